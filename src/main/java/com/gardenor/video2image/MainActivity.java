@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
         thumbnailList = (RecyclerView) findViewById(R.id.recycler_view);
 
         gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-        gridLayoutManager.H2(2);
+        gridLayoutManager.setGapStrategy(2);
 
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
         thumbnailList.setLayoutManager(horizontalLayoutManagaer);
@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity implements
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override
-            public void O() {
-                super.O();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (thumbnail != null) {
                     // mediaItems got the new item at index 0 in doInBackground, so the adapter is
                     // told about position 0 to match.
-                    imageAdapter.onItemInserted(0);
+                    imageAdapter.notifyItemInserted(0);
                     if (thumbnailsVisible)
                         thumbnailList.setVisibility(View.VISIBLE);
                     thumbnailView.setImageBitmap(roundCorners(thumbnail, 17));
