@@ -256,6 +256,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Rebinding matters because each click listener captures its position by value. Rows after
         // the removed one must get their new index.
         items.remove(position);
+        notifyItemRemoved(position);
         // refresh the items from the removed position to the end
         notifyItemRangeChanged(position,this.getItemCount());
     }

@@ -1009,8 +1009,10 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (thumbnail != null) {
                     // mediaItems got the new item at index 0 in doInBackground, so the adapter is
-                    // told about position 0 to match.
+                    // told about position 0 to match. The rows after it are bound again, because
+                    // their click listeners hold the positions they had before the insert.
                     imageAdapter.notifyItemInserted(0);
+                    imageAdapter.notifyItemRangeChanged(1, imageAdapter.getItemCount());
                     if (thumbnailsVisible)
                         thumbnailList.setVisibility(View.VISIBLE);
                     thumbnailView.setImageBitmap(roundCorners(thumbnail, 17));
