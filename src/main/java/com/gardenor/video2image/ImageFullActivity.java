@@ -1,11 +1,9 @@
 package com.gardenor.video2image;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import java.io.File;
 
 /**
  * Shows the image file named by the extra "name" full screen in a ZoomImageView.
@@ -18,6 +16,6 @@ public class ImageFullActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image_full);
 
         ZoomImageView imageView = (ZoomImageView) findViewById(R.id.imgFull);
-        imageView.setImageURI(Uri.fromFile(new File(getIntent().getStringExtra("name"))));
+        imageView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("name")));
     }
 }
