@@ -75,7 +75,8 @@ public class MainPageTest {
         layout(page);
     }
 
-    private static void layout(Activity activity) {
+    /** Runs what is due on the main looper, then lays the window out at display size. */
+    static void layout(Activity activity) {
         shadowOf(getMainLooper()).idle();
         DisplayMetrics display = activity.getResources().getDisplayMetrics();
         View root = activity.getWindow().getDecorView();
