@@ -43,7 +43,7 @@ public class ImageViewerDialog extends Dialog {
     public ImageViewerDialog(Activity activity, List<ImageItem> images, int startPosition) {
         super(activity);
         this.activity = activity;
-        this.images = images;
+        this.images = new ArrayList<ImageItem>(images);
         this.startPosition = startPosition;
     }
 
@@ -104,8 +104,8 @@ public class ImageViewerDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(R.layout.dialog);
 
-        // Reverses the same list object the caller passed, in place. startPosition still indexes
-        // the original order and is mapped back at setCurrentItem.
+        // Reverses the dialog's own copy of the caller's list, which keeps its order.
+        // startPosition still indexes the original order and is mapped back at setCurrentItem.
         Collections.reverse(images);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setPageTransformer(true, new ImagePageTransformer());

@@ -344,7 +344,6 @@ public class MainActivityTest {
         assertTrue(preview.isShowing());
         ViewPager pager = preview.findViewById(R.id.view_pager);
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(tapped, activity.mediaItems.get(2).getPath());
 
         touch(preview.findViewById(R.id.imageView2), MotionEvent.ACTION_DOWN);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -355,6 +354,15 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(preview.isShowing());
         assertTrue(player().isPlaying());
+
+        // the strip keeps its order: the row selected then shared sends its own file
+        assertEquals(tapped, activity.mediaItems.get(0).getPath());
+        stripCell(0, R.id.button_Select).performClick();
+        click(R.id.share);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertTrue(uris.get(0).getPath().endsWith(new File(tapped).getName()));
     }
 
     private void install(String packageName) {
