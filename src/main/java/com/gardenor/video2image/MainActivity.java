@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements
     LinearLayout playControls;
 
     private Texture textureView;
+    private Surface videoSurface;
     private MediaPlayer mediaPlayer;
 
     private ImageView thumbnailView;
@@ -853,9 +854,8 @@ public class MainActivity extends AppCompatActivity implements
                                 deleteButton.startAnimation(deleteHideAnim);
                                 shareButton.startAnimation(shareHideAnim);
                                 // With the list empty, both the strip and the thumbnail are
-                                // hidden. Otherwise the thumbnail shows the item at the end of the
-                                // list, which is the oldest remaining capture since new ones are
-                                // inserted at index 0.
+                                // hidden. Otherwise the thumbnail shows the item at index 0, the
+                                // newest remaining capture, or nothing if its file can't be read.
                                 if (mediaItems.size() == 0) {
                                     try {
                                         thumbnailList.setVisibility(View.GONE);
@@ -868,9 +868,9 @@ public class MainActivity extends AppCompatActivity implements
                                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                                     bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                                    Bitmap bitmap = BitmapFactory.decodeFile(mediaItems.get(mediaItems.size() - 1).getPath(), bmOptions);
+                                    Bitmap bitmap = BitmapFactory.decodeFile(mediaItems.get(0).getPath(), bmOptions);
                                     thumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                    thumbnailView.setImageBitmap(roundCorners(bitmap, 17));
+                                    thumbnailView.setImageBitmap(bitmap != null ? roundCorners(bitmap, 17) : null);
                                     thumbnailView.setVisibility(View.VISIBLE);
                                 }
 
@@ -908,6 +908,8 @@ public class MainActivity extends AppCompatActivity implements
         protected Boolean doInBackground(Bitmap... params) {
             try {
                 Bitmap capture = params[0];
+                // An earlier capture's thumbnail must not stand for this one in onPostExecute.
+                thumbnail = null;
 
                 if (capture == null) {
 
@@ -951,26 +953,33 @@ public class MainActivity extends AppCompatActivity implements
                         fileName = "IMG_" + sdf1.format(date1).toString() + ".jpg";
                         File file = new File(Environment.getExternalStorageDirectory().toString(), "Video2Image/" + fileName);
                         savedFile = file;
-                        // New captures go to the head of the list, so index 0 is the newest.
-                        mediaItems.add(0, new ImageItem(file.getAbsolutePath(), false));
-                        addToMediaStore(savedFile.toString(), MainActivity.this);
-                        try {
-                            FileOutputStream out = new FileOutputStream(file);
+                        try (FileOutputStream out = new FileOutputStream(file)) {
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            capture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            capture.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
                             out.write(byteArray);
                             out.flush();
-                            out.close();
+                            // Only a written file is listed and added to the media store. New
+                            // captures go to the head of the list, so index 0 is the newest.
+                            mediaItems.add(0, new ImageItem(file.getAbsolutePath(), false));
+                            addToMediaStore(savedFile.toString(), MainActivity.this);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing was added, so onPostExecute reports a failure.
+                            thumbnail = null;
                         }
 
                     } catch (Exception ex) {
 
                     }
 
+                    // A pool built by an earlier capture has the sample loaded and is played again;
+                    // onDestroy releases it.
+                    if (soundPool != null) {
+                        soundPool.play(soundId, 20, 20, 1, 0, 1);
+                        return true;
+                    }
                     // The shutter sound is played from the load callback because a sample cannot
                     // be played before it has finished loading.
                     soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -993,18 +1002,20 @@ public class MainActivity extends AppCompatActivity implements
         /**
          * resumeAfterCapture is false exactly when onPreExecute paused a playing video, so
          * playback restarts only in that case. The hide timer and progress loop that onPreExecute
-         * stopped are restarted here.
+         * stopped are restarted here, unless onPause has released the player meanwhile: then
+         * startPlayback restarts playback and the progress loop on resume.
          */
         @Override
         protected void onPostExecute(Boolean result) {
             try {
-                if (!resumeAfterCapture) {
+                if (!resumeAfterCapture && mediaPlayer != null) {
                     mediaPlayer.start();
                     resumeAfterCapture = false;
                 }
                 captureButton.setEnabled(true);
                 hideControlsHandler.postDelayed(hideControlsRunnable, 5000);
-                progressHandler.postDelayed(progressRunnable, 100);
+                if (mediaPlayer != null)
+                    progressHandler.postDelayed(progressRunnable, 100);
                 thumbnailView.setVisibility(View.VISIBLE);
 
                 if (thumbnail != null) {
@@ -1059,6 +1070,8 @@ public class MainActivity extends AppCompatActivity implements
         super.onDestroy();
 
         try {
+            if (soundPool != null)
+                soundPool.release();
             if (mediaPlayer != null) {
                 progressHandler.removeCallbacks(progressRunnable);
                 hideControlsHandler.removeCallbacks(hideControlsRunnable);
@@ -1106,6 +1119,7 @@ public class MainActivity extends AppCompatActivity implements
             autoSwitch.setChecked(false);
             mediaPlayer.release();
             mediaPlayer = null;
+            videoSurface.release();
         } else {
             resumePosition = 0;
         }
@@ -1153,9 +1167,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
                                           int height) {
-        Surface surface2 = new Surface(surface);
+        videoSurface = new Surface(surface);
         try {
-            startPlayback(surface2);
+            startPlayback(videoSurface);
         } catch (Exception ex) {
         }
     }

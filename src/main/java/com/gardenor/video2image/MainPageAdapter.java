@@ -216,12 +216,17 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }else {
                     gridViewHolder.titleView.setText("load");
+                    final String path = entries.get(position).getPath();
                     // The no-argument Handler delivers on the looper of the thread that builds it,
                     // here the bind thread, so the ImageView is only touched there.
                     final Handler h = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             final Bitmap b = (Bitmap) msg.obj;
+                            // The holder was recycled for another path, so this result is dropped.
+                            if (!path.equals(gridViewHolder.imageView.getTag())) {
+                                return;
+                            }
 
                             // A null bitmap from a missing or failed file clears the image;
                             // otherwise it fades in over 500 ms.
@@ -236,7 +241,7 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void run() {
                             Bitmap bitmap = null;
                             try {
-                                File file = new File(entries.get(position).getPath());
+                                File file = new File(path);
                                 if (file.exists()) {
                                     bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                     DisplayMetrics metrics = new DisplayMetrics();
@@ -244,7 +249,7 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Square thumbnail with a third of the screen width per side,
                                     // e.g. 360 x 360 on a 1080 px wide screen.
                                     bitmap = Bitmap.createScaledBitmap(bitmap, metrics.widthPixels / 3, metrics.widthPixels / 3, true);
-                                    ((MainPage) context).cacheBitmap(String.valueOf(entries.get(position).getPath()), bitmap);
+                                    ((MainPage) context).cacheBitmap(path, bitmap);
                                 }
                             } catch (Exception e) {
 

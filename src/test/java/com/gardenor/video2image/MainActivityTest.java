@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,9 +222,30 @@ public class MainActivityTest {
 
         assertEquals(newest, shadowOf(app.getContentResolver()).getInsertStatements().get(1)
                 .getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        // one pool clicks once for each of the three captures
         SoundPool sounds = ReflectionHelpers.getField(activity, "soundPool");
         shadowOf(sounds).notifyResourceLoaded(R.raw.camera_click, true);
-        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.camera_click));
+        capture();
+        assertSame(sounds, ReflectionHelpers.getField(activity, "soundPool"));
+        assertEquals(3, shadowOf(sounds).getResourcePlaybacks(R.raw.camera_click).size());
+    }
+
+    @Test
+    public void leavingWhileACaptureIsSavedKeepsTheScreenWorking() {
+        // each capture's result comes after onPause released the player: paused, then playing
+        click(R.id.pause);
+        activity.captureButton.performClick();
+        controller.pause();
+        idle(200);
+        controller.resume();
+        activity.captureButton.performClick();
+        controller.pause();
+        idle(200);
+        assertTrue(activity.captureButton.isEnabled());
+        controller.resume();
+        layout();
+        assertTrue(player().isPlaying());
+        assertEquals(2, activity.thumbnailList.getChildCount());
     }
 
     @Test

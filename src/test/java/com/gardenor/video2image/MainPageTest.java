@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -109,6 +111,15 @@ public class MainPageTest {
         return new File(folder, "IMG_" + image + ".jpg").getAbsolutePath();
     }
 
+    /** Waits until the grid's loader threads have cached the thumbnails of IMG_0 to IMG_<count - 1>. */
+    private void awaitThumbnails(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            for (int wait = 0; wait < 200 && page.getCachedBitmap(path(i)) == null; wait++) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
     private void tap(int position) {
         cell(position, R.id.imgPic).performClick();
     }
@@ -125,9 +136,7 @@ public class MainPageTest {
         assertEquals(path(2), cell(1, R.id.imgPic).getTag());
         assertEquals(View.VISIBLE, cell(0, R.id.adView).getVisibility());
 
-        for (int i = 0; i < 200 && page.getCachedBitmap(path(0)) == null; i++) {
-            Thread.sleep(10);
-        }
+        awaitThumbnails(3);
         assertNotNull(page.getCachedBitmap(path(0)));
         shadowOf(getMainLooper()).idle();
         assertNotNull(((ImageView) cell(3, R.id.imgPic)).getDrawable());
@@ -137,6 +146,24 @@ public class MainPageTest {
         layout(page);
         assertEquals("31111", rows());
         assertEquals(path(3), cell(1, R.id.imgPic).getTag());
+    }
+
+    @Test
+    public void aCellReboundBeforeItsThumbnailArrivesShowsItsOwnImage() throws Exception {
+        writeImages(0, 3);
+        start();
+        writeImages(3, 3);
+        // back on the screen twice and scrolling, while the new thumbnails are still on their way
+        for (int visit = 0; visit < 2; visit++) {
+            controller.pause().resume();
+            grid().scrollBy(0, 1);
+            awaitThumbnails(6);
+        }
+        shadowOf(getMainLooper()).idle();
+        for (int position = 1; position <= 6; position++) {
+            ImageView image = (ImageView) cell(position, R.id.imgPic);
+            assertSame(page.getCachedBitmap((String) image.getTag()), ((BitmapDrawable) image.getDrawable()).getBitmap());
+        }
     }
 
     @Test
