@@ -39,13 +39,10 @@ public class LaunchApp {
     Class<? extends Activity> cls =
         (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
     Activity a = Robolectric.buildActivity(cls, launcher).setup().get();
-    shadowOf(getMainLooper()).idle();
+    MainPageTest.layout(a);
 
     DisplayMetrics dm = a.getResources().getDisplayMetrics();
     View root = a.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, dm.widthPixels, dm.heightPixels);
     fireTextureViews(root);
     shadowOf(getMainLooper()).idle();
     dump(root, "");
