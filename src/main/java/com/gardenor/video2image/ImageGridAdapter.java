@@ -202,7 +202,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         @Override
-        protected Bitmap doInBackground(Object... arg0) {
+        protected Bitmap doInBackground(Object... params) {
             Bitmap bitmap = null;
             // Any exception ends the work silently; whatever was assigned to bitmap by then is
             // returned.

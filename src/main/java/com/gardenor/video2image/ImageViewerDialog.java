@@ -208,31 +208,31 @@ public class ImageViewerDialog extends Dialog {
 
         // Counts how many of the first three targets are installed. The last two icons appear only
         // if fewer than three are present, so all three installed keeps both hidden.
-        int flag = 0;
+        int installedCount = 0;
 
         if(isAppInstalled("com.facebook.katana")){
-            flag++;
+            installedCount++;
             facebookButton.setVisibility(View.VISIBLE);
         }
         if(isAppInstalled("com.instagram.android")){
-            flag++;
+            installedCount++;
             instagramButton.setVisibility(View.VISIBLE);
         }
 
         if(isAppInstalled("com.whatsapp")){
-            flag++;
+            installedCount++;
             whatsappButton.setVisibility(View.VISIBLE);
         }
 
         if(isAppInstalled("com.twitter.android")){
-            if(flag<3){
+            if(installedCount<3){
                 twitterButton.setVisibility(View.VISIBLE);
             }
         }
 
 
         if(isAppInstalled("com.google.android.apps.plus")){
-            if(flag<3){
+            if(installedCount<3){
                 googlePlusButton.setVisibility(View.VISIBLE);
             }
         }

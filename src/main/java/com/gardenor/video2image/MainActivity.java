@@ -271,11 +271,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
 
-    public Bitmap scaleBitmap(Bitmap source, int newHeight, int newWidth) {
+    public Bitmap scaleBitmap(Bitmap source, int newWidth, int newHeight) {
         int sourceWidth = source.getWidth();
         int sourceHeight = source.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postScale(((float) newHeight) / ((float) sourceWidth), ((float) newWidth) / ((float) sourceHeight));
+        matrix.postScale(((float) newWidth) / ((float) sourceWidth), ((float) newHeight) / ((float) sourceHeight));
         return Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, false);
     }
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat
                         .requestPermissions((Activity) context, new String[]{permission}, code);
             }
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
 
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements
      * switch stops auto capture at the end of the video.
      */
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
 
         try {
             if (mediaPlayer != null) {
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity implements
         gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
         gridLayoutManager.setGapStrategy(2);
 
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
-        thumbnailList.setLayoutManager(horizontalLayoutManagaer);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
+        thumbnailList.setLayoutManager(horizontalLayoutManager);
         imageAdapter = new ImageGridAdapter(MainActivity.this, mediaItems);
         thumbnailList.setAdapter(imageAdapter);
         playControls = (LinearLayout) findViewById(R.id.lin_play);
@@ -946,11 +946,11 @@ public class MainActivity extends AppCompatActivity implements
                     String fileName = null;
                     try {
 
-                        Date date1 = new Date();
+                        Date date = new Date();
                         // Milliseconds in the name keep two captures within the same second apart,
                         // giving IMG_yyyyMMdd_HHmmss.SSS.jpg.
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd_HHmmss.SSS");
-                        fileName = "IMG_" + sdf1.format(date1).toString() + ".jpg";
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss.SSS");
+                        fileName = "IMG_" + dateFormat.format(date).toString() + ".jpg";
                         File file = new File(Environment.getExternalStorageDirectory().toString(), "Video2Image/" + fileName);
                         savedFile = file;
                         try (FileOutputStream out = new FileOutputStream(file)) {

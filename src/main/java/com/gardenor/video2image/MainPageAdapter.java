@@ -307,23 +307,23 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
 
             case 4:
-                AdViewHolder adg = (AdViewHolder) viewHolder;
+                AdViewHolder mediumAdHolder = (AdViewHolder) viewHolder;
                 layoutParams = new StaggeredGridLayoutManager.LayoutParams(
                         StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT,
                         StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT
                 );
                 layoutParams.setFullSpan(true);
-                adg.itemView.setLayoutParams(layoutParams);
+                mediumAdHolder.itemView.setLayoutParams(layoutParams);
                 break;
 
             case 5:
-                AdViewHolder ad = (AdViewHolder) viewHolder;
+                AdViewHolder smartAdHolder = (AdViewHolder) viewHolder;
                 layoutParams = new StaggeredGridLayoutManager.LayoutParams(
                         StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT,
                         StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT
                 );
                 layoutParams.setFullSpan(true);
-                ad.itemView.setLayoutParams(layoutParams);
+                smartAdHolder.itemView.setLayoutParams(layoutParams);
                 break;
 
 
