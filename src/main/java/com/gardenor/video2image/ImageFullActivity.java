@@ -15,7 +15,7 @@ public class ImageFullActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_full);
 
-        ZoomImageView imageView = (ZoomImageView) findViewById(R.id.imgFull);
+        ZoomImageView imageView = findViewById(R.id.imgFull);
         imageView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("name")));
     }
 }

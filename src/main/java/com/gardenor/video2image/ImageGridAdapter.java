@@ -214,7 +214,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     DisplayMetrics metrics = new DisplayMetrics();
                     ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     bitmap=Bitmap.createScaledBitmap(bitmap,100,metrics.widthPixels / 3,true);
-                    ((MainPage)context).cacheBitmap(String.valueOf(path), bitmap);
+                    ((MainPage)context).cacheBitmap(path, bitmap);
                 }
             } catch (Exception e) {
 

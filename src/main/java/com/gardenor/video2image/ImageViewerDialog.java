@@ -107,13 +107,13 @@ public class ImageViewerDialog extends Dialog {
         // Reverses the dialog's own copy of the caller's list, which keeps its order.
         // startPosition still indexes the original order and is mapped back at setCurrentItem.
         Collections.reverse(images);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setPageTransformer(true, new ImagePageTransformer());
         final ImagePagerAdapter adapter = new ImagePagerAdapter(activity);
         viewPager.setAdapter(adapter);
 
-        ImageView closeButton = (ImageView) findViewById(R.id.imageView1);
-        ImageView shareButton = (ImageView) findViewById(R.id.imageView2);
+        ImageView closeButton = findViewById(R.id.imageView1);
+        ImageView shareButton = findViewById(R.id.imageView2);
 
         // Dismisses on the first touch event, including ACTION_DOWN.
         closeButton.setOnTouchListener(new View.OnTouchListener() {
@@ -141,11 +141,11 @@ public class ImageViewerDialog extends Dialog {
             }
         });
 
-        facebookButton = (ImageView) findViewById(R.id.imgFb);
-        instagramButton = (ImageView) findViewById(R.id.imgInsta);
-        twitterButton = (ImageView) findViewById(R.id.imgTwit);
-        googlePlusButton = (ImageView) findViewById(R.id.imggPlus);
-        whatsappButton = (ImageView) findViewById(R.id.imgWhats);
+        facebookButton = findViewById(R.id.imgFb);
+        instagramButton = findViewById(R.id.imgInsta);
+        twitterButton = findViewById(R.id.imgTwit);
+        googlePlusButton = findViewById(R.id.imggPlus);
+        whatsappButton = findViewById(R.id.imgWhats);
 
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class ImageViewerDialog extends Dialog {
 
             imageView.setLayoutParams(layoutParams);
 
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
 
             // The view itself is the page key, so isViewFromObject is an identity check.
             return imageView;
@@ -286,7 +286,7 @@ public class ImageViewerDialog extends Dialog {
         public boolean isViewFromObject(View view, Object object) {
 
 
-            return view == (ImageView) object;
+            return view == object;
         }
 
 

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = (float) radius;
+        final float roundPx = radius;
 
         Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception ex) {
 
         }
-        thumbnailList = (RecyclerView) findViewById(R.id.recycler_view);
+        thumbnailList = findViewById(R.id.recycler_view);
 
         gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
         gridLayoutManager.setGapStrategy(2);
@@ -477,22 +477,22 @@ public class MainActivity extends AppCompatActivity implements
         thumbnailList.setLayoutManager(horizontalLayoutManager);
         imageAdapter = new ImageGridAdapter(MainActivity.this, mediaItems);
         thumbnailList.setAdapter(imageAdapter);
-        playControls = (LinearLayout) findViewById(R.id.lin_play);
-        textureView = (Texture) findViewById(R.id.textureView1);
-        autoSwitch = (SwitchCompat)findViewById(R.id.switch1);
-        loadingBar = (ProgressBar) findViewById(R.id.pBarLoad);
-        intervalSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        intervalText = (TextView) findViewById(R.id.txtSecondCount);
-        deleteButton = (Button) findViewById(R.id.delete);
-        thumbnailView = (ImageView) findViewById(R.id.imageView);
-        progressBar = (SeekBar) findViewById(R.id.seekBar1);
-        captureButton = (Button) findViewById(R.id.capture);
-        shareButton = (Button) findViewById(R.id.share);
-        nextView = (ImageView) findViewById(R.id.next);
-        backView = (ImageView) findViewById(R.id.back);
-        playPauseView = (ImageView) findViewById(R.id.pause);
-        totalTimeText = (TextView) findViewById(R.id.textView1);
-        currentTimeText = (TextView) findViewById(R.id.textView2);
+        playControls = findViewById(R.id.lin_play);
+        textureView = findViewById(R.id.textureView1);
+        autoSwitch = findViewById(R.id.switch1);
+        loadingBar = findViewById(R.id.pBarLoad);
+        intervalSeekBar = findViewById(R.id.seekBar);
+        intervalText = findViewById(R.id.txtSecondCount);
+        deleteButton = findViewById(R.id.delete);
+        thumbnailView = findViewById(R.id.imageView);
+        progressBar = findViewById(R.id.seekBar1);
+        captureButton = findViewById(R.id.capture);
+        shareButton = findViewById(R.id.share);
+        nextView = findViewById(R.id.next);
+        backView = findViewById(R.id.back);
+        playPauseView = findViewById(R.id.pause);
+        totalTimeText = findViewById(R.id.textView1);
+        currentTimeText = findViewById(R.id.textView2);
 
         textureView.setSurfaceTextureListener(this);
 
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         //google banner
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Milliseconds in the name keep two captures within the same second apart,
                         // giving IMG_yyyyMMdd_HHmmss.SSS.jpg.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss.SSS");
-                        fileName = "IMG_" + dateFormat.format(date).toString() + ".jpg";
+                        fileName = "IMG_" + dateFormat.format(date) + ".jpg";
                         File file = new File(Environment.getExternalStorageDirectory().toString(), "Video2Image/" + fileName);
                         savedFile = file;
                         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -45,10 +45,10 @@ public class MainPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_page);
 
-        shareLayout = (LinearLayout) findViewById(R.id.shareLayout);
-        countText = (TextView) findViewById(R.id.txtCount);
+        shareLayout = findViewById(R.id.shareLayout);
+        countText = findViewById(R.id.txtCount);
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView grid = findViewById(R.id.recycler_view);
         grid.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         adapter = new MainPageAdapter(MainPage.this, entries);
         grid.setAdapter(adapter);

@@ -93,7 +93,7 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public AdViewHolder(View view) {
             super(view);
-            adView = (AdView) view.findViewById(R.id.adView);
+            adView = view.findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
 
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -115,7 +115,7 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HeaderAdViewHolder(View view) {
             super(view);
-            adView = (AdView) view.findViewById(R.id.adView);
+            adView = view.findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
 
             AdRequest adRequest = new AdRequest.Builder().build();
