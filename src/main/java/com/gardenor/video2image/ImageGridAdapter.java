@@ -86,8 +86,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if(items.get(position).getSelected()){
                     // setBackground needs API 16 and Context.getDrawable needs API 21. Older
                     // levels fall back to the deprecated calls.
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             gridViewHolder.selectButton
                                     .setBackground(context.getDrawable(R.drawable.select_button));
                         } else {
@@ -99,8 +99,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 .getDrawable(R.drawable.select_button));
                     }
                 }else{
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             gridViewHolder.selectButton
                                     .setBackground(context.getDrawable(R.drawable.unselect_button));
                         } else {
@@ -122,8 +122,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             items.get(position).setSelected(false);
                             selectedCount--;
                             ((MainActivity) context).updateSelection(selectedCount);
-                            if (Build.VERSION.SDK_INT >= 16) {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     gridViewHolder.selectButton
                                             .setBackground(context.getDrawable(R.drawable.unselect_button));
                                 } else {
@@ -138,8 +138,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             items.get(position).setSelected(true);
                             selectedCount++;
                             ((MainActivity) context).updateSelection(selectedCount);
-                            if (Build.VERSION.SDK_INT >= 16) {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     gridViewHolder.selectButton
                                             .setBackground(context.getDrawable(R.drawable.select_button));
                                 } else {

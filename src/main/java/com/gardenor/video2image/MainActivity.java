@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements
      * onRequestPermissionsResult.
      */
     public boolean checkStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat
                     .checkSelfPermission(context,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)  !=
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements
         thumbnailList = findViewById(R.id.recycler_view);
 
         gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-        gridLayoutManager.setGapStrategy(2);
+        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
         thumbnailList.setLayoutManager(horizontalLayoutManager);
@@ -823,10 +823,10 @@ public class MainActivity extends AppCompatActivity implements
                                         mediaItems.get(i).setSelected(false);
                                         File file = new File(mediaItems.get(i).getPath());
                                         file.delete();
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                     Uri.fromFile(new File(mediaItems.get(i).getPath()))));
-                                        } else if (Build.VERSION.SDK_INT < 19) {
+                                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                     Uri.fromFile(new File(mediaItems.get(i).getPath()))));
                                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Only calls onBackPressed on platforms below API 5; everywhere else the key goes to the
         // default handling.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // Take care of calling this method on earlier versions of
             // the platform where it doesn't exist.
             onBackPressed();
