@@ -405,8 +405,6 @@ public class MainActivity extends AppCompatActivity implements
                                     filePathColumn, null, null, null);
                             cursor.moveToFirst();
 
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
                             videoUri = selectedImage;
 
 
