@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         try {
-                            Uri selectedImage = data.getData();
+                            Uri selectedVideo = data.getData();
 
 
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -401,11 +401,11 @@ public class MainActivity extends AppCompatActivity implements
 
                             // If the query returns null or fails, the exception is caught before
                             // videoUri is assigned, so the old video stays selected.
-                            Cursor cursor = getContentResolver().query(selectedImage,
+                            Cursor cursor = getContentResolver().query(selectedVideo,
                                     filePathColumn, null, null, null);
                             cursor.moveToFirst();
 
-                            videoUri = selectedImage;
+                            videoUri = selectedVideo;
 
 
                             cursor.close();
